@@ -920,7 +920,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                 audioMime
             )
         }
-        val videoMime = exportBuilder.request.videoMime
+        val videoMime = exportBuilder.request!!.videoMime
         if (videoMime != null) {
             val trackType = media.MimeKinds.trackTypeOf(videoMime)
             preconditions.Guard.stateWithFormat(
@@ -1365,7 +1365,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                         // back to draining for a format.
                         val inputBufferId = codec.dequeueInputBuffer(0)
                         if (inputBufferId >= 0) {
-                            sampleBuffer.buffer = handle.codec.getInputBuffer(inputBufferId)
+                            sampleBuffer.buffer = handle.codec.getInputBuffer(inputBufferId)!!
                             src.readTrack(sampleBuffer)
                             codec.queueInputBuffer(
                                 inputBufferId, sampleBuffer.buffer.position(), sampleBuffer.buffer.remaining(),

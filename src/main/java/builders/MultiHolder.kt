@@ -1,0 +1,28 @@
+package builders
+
+/**
+ * A merged builder. Started from items, it is a sequence draft whose track types are still to be
+ * derived from the items (-2); started from track types, a draft with those types and no items.
+ */
+class MultiHolder {
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    var trackTypes: Any? = null
+
+    @JvmField
+    var itemsBuilder: Any? = null
+
+    constructor(items: List<*>) {
+        kind = 0
+        trackTypes = immutable.SingleItemSet(-2)
+        itemsBuilder = immutable.ListBuilder(items.size).addAll(items)
+    }
+
+    constructor(trackTypes: immutable.FrozenSet) {
+        kind = 1
+        this.trackTypes = trackTypes
+        itemsBuilder = immutable.ListBuilder(4)
+    }
+}

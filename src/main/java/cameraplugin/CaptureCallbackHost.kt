@@ -1,0 +1,39 @@
+package cameraplugin
+
+import android.os.Handler
+
+/** A merged action: kind 2 invalidates every edge of a node's outputs. */
+class IndexedAction(@JvmField val kind: Int, @JvmField val target: Any?) : Runnable {
+    override fun run() {
+        TODO()
+    }
+}
+
+/** Where a capture's callbacks run. */
+class CaptureBinding(@JvmField val executor: Handler)
+
+/** Sends capture errors to the caller. */
+open class CaptureCallbackHost(@JvmField val binding: CaptureBinding) {
+    open fun sendError(message: String) {
+        TODO()
+    }
+}
+
+/** A merged task: kind 2 sends an error message through the host. */
+class PostedTask(@JvmField val kind: Int, @JvmField val host: CaptureCallbackHost, @JvmField val message: String) : Runnable {
+    override fun run() {
+        TODO()
+    }
+}
+
+/** The caller's result of a capture. */
+interface CaptureResult {
+    fun onError(error: Throwable)
+}
+
+object ResultForwarder {
+    @JvmStatic
+    fun forwardError(error: camerautil.CaptureError, result: CaptureResult) {
+        TODO()
+    }
+}

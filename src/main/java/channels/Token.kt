@@ -1,0 +1,7 @@
+package channels
+
+/** A merged marker: its kind tells which. */
+class Token(@JvmField val kind: Int)
+
+/** Answers a platform method call. */
+interface Responder

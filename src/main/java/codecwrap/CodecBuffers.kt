@@ -1,0 +1,6 @@
+package codecwrap
+
+import android.media.MediaCodec
+
+/** A codec with its buffers. */
+class CodecBuffers(@JvmField val codec: MediaCodec)

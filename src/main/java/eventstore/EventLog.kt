@@ -1,0 +1,4 @@
+package eventstore
+
+/** Where events wait for upload. */
+interface EventLog

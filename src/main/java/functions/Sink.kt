@@ -1,0 +1,6 @@
+package functions
+
+/** Takes values. */
+fun interface Sink {
+    fun accept(value: Any?)
+}

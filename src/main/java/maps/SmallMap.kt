@@ -1,0 +1,4 @@
+package maps
+
+/** A map that keeps insertion order. */
+class SmallMap(capacity: Int) : LinkedHashMap<Any?, Any?>(capacity)

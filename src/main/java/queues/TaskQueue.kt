@@ -1,0 +1,4 @@
+package queues
+
+/** A queue the platform runs channel handlers on. */
+interface TaskQueue

@@ -1,0 +1,13 @@
+package tasks
+
+/** A merged runnable: kind 1 polls an export's progress while it runs. */
+class ProgressPoller(
+    @JvmField val owner: app.media.pipeline.MultiTask,
+    @JvmField val state: progress.ProgressState,
+    @JvmField val sink: logging.ProgressSink,
+    @JvmField val kind: Int
+) : Runnable {
+    override fun run() {
+        TODO()
+    }
+}

@@ -1,0 +1,4 @@
+package timing
+
+/** Keeps uploads from running at the same time. */
+interface SyncGuard
