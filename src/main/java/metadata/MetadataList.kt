@@ -14,12 +14,4 @@ class MetadataList(buffer: ByteBuffer, @JvmField val tablePosition: Int) {
         return if (vtableOffset < buffer.getShort(vtable)) buffer.getShort(vtable + vtableOffset).toInt() else 0
     }
 
-    companion object {
-        /** The list whose root table the buffer's first word points at. */
-        @JvmStatic
-        fun root(buffer: ByteBuffer): MetadataList {
-            buffer.order(ByteOrder.LITTLE_ENDIAN)
-            return MetadataList(buffer, buffer.getInt(buffer.position()) + buffer.position())
-        }
-    }
 }
