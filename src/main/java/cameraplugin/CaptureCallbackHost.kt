@@ -12,17 +12,17 @@ class IndexedAction(@JvmField val kind: Int, @JvmField val target: Any?) : Runna
 /** Where a capture's callbacks run. */
 class CaptureBinding(@JvmField val executor: Handler)
 
-/** Sends capture errors to the caller. */
-open class CaptureCallbackHost(@JvmField val binding: CaptureBinding) {
-    open fun sendError(message: String) {
-        TODO()
+/** Sends capture error messages to the caller's errors sink. */
+class CaptureCallbackHost(@JvmField val binding: CaptureBinding, @JvmField val errors: functions.Sink) {
+    fun sendError(message: String) {
+        errors.accept(message)
     }
 }
 
 /** A merged task: kind 2 sends an error message through the host. */
 class PostedTask(@JvmField val kind: Int, @JvmField val host: CaptureCallbackHost, @JvmField val message: String) : Runnable {
     override fun run() {
-        TODO()
+        if (kind == 2) host.sendError(message)
     }
 }
 
@@ -34,6 +34,6 @@ interface CaptureResult {
 object ResultForwarder {
     @JvmStatic
     fun forwardError(error: camerautil.CaptureError, result: CaptureResult) {
-        TODO()
+        result.onError(error)
     }
 }

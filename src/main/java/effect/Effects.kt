@@ -32,21 +32,42 @@ class ConvertingEffect(@JvmField val holder: subtitles.IndexedHolder, @JvmField 
     override fun toString(): String = "ConvertingEffect($format)"
 }
 
+/** A frame processor's state. */
 class ProcessorState {
     @Volatile
     @JvmField
     var released: Boolean = false
+
+    @Volatile
+    @JvmField
+    var processing: Boolean = false
 }
 
-/** Runs a processor's tasks one after another. */
-interface TaskQueue {
-    fun submit(task: StateTask, flag: Boolean)
+/** Runs a processor's tasks one after another, in order, on executor. */
+class TaskQueue(private val executor: java.util.concurrent.Executor) {
+    private val tasks = java.util.ArrayDeque<StateTask>()
+    private var draining = false
+
+    /** Queues task; a prioritized task goes before those still waiting. */
+    fun submit(task: StateTask, prioritized: Boolean) {
+        synchronized(tasks) {
+            if (prioritized) tasks.addFirst(task) else tasks.addLast(task)
+            if (draining) return
+            draining = true
+        }
+        executor.execute {
+            while (true) {
+                val next = synchronized(tasks) { tasks.poll().also { if (it == null) draining = false } } ?: break
+                next.run()
+            }
+        }
+    }
 }
 
 /** A merged task on a processor's state: kind 3 starts processing. */
 class StateTask(@JvmField val state: ProcessorState, @JvmField val kind: Int) {
     fun run() {
-        TODO()
+        if (kind == 3) state.processing = true
     }
 }
 

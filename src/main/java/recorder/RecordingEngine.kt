@@ -33,11 +33,16 @@ class RecordingEngine {
     @JvmField
     var encoderOutput: subtitles.IndexedHolder? = null
 
+    /** Starts the muxer for recording and writes the cached audio to it, oldest first. */
     fun startMuxer(recording: ActiveRecording) {
-        TODO()
+        val started = Muxer(recording)
+        muxer = started
+        while (audioCache.isNotEmpty()) started.write(audioCache.pollLast())
     }
 
+    /** Writes data to the running muxer, then closes it. */
     fun writeAudio(data: encoding.EncodedChunk, recording: ActiveRecording) {
-        TODO()
+        muxer!!.write(encoding.BufferedChunk(data))
+        data.close()
     }
 }
