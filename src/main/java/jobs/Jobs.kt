@@ -19,16 +19,41 @@ class JobImpl : Job {
     override val key: CoroutineContext.Key<*>
         get() = JobKey.KEY
 
+    private val hooks = ArrayList<datastore.CompletionHook>()
+    private var done = false
+    private var cause: Throwable? = null
+
+    /** Runs the hook when the job completes, or now if it already has. */
     fun onCompletion(hook: datastore.CompletionHook) {
-        TODO()
+        synchronized(this) {
+            if (!done) {
+                hooks.add(hook)
+                return
+            }
+        }
+        hook.invoke(cause)
+    }
+
+    /** Completes the job once, with the cause (null when it ended normally), and runs its hooks. */
+    fun complete(cause: Throwable?): Boolean {
+        val toRun = synchronized(this) {
+            if (done) return false
+            done = true
+            this.cause = cause
+            ArrayList(hooks).also { hooks.clear() }
+        }
+        for (hook in toRun) hook.invoke(cause)
+        return true
     }
 }
 
 /** Completes once. */
 class DoneSignal {
-    fun isDone(): Boolean = TODO()
+    private val done = kotlinx.coroutines.CompletableDeferred<Unit>()
 
-    fun complete(value: Unit): Boolean = TODO()
+    fun isDone(): Boolean = done.isCompleted
+
+    fun complete(value: Unit): Boolean = done.complete(value)
 }
 
 object DispatcherUtil {

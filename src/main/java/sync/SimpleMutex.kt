@@ -1,13 +1,17 @@
 package sync
 
+import kotlinx.coroutines.sync.Mutex
+
 /** A mutex for coroutines. */
 class SimpleMutex {
+    private val mutex = Mutex()
+
     suspend fun lock() {
-        TODO()
+        mutex.lock()
     }
 
     fun unlock(owner: Any?) {
-        TODO()
+        mutex.unlock(owner)
     }
 }
 
