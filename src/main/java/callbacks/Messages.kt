@@ -25,6 +25,6 @@ class TaggedCallback(
 /** A merged runnable: kind 21 closes a node's output edges. */
 class TaskRunnable(@JvmField val kind: Int, @JvmField val owner: app.media.pipeline.MultiTask) : Runnable {
     override fun run() {
-        TODO()
+        (owner.fourth as maps.SmallMap?)?.values?.forEach { (it as processing.SurfaceEdge).close() }
     }
 }

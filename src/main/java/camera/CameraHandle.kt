@@ -9,6 +9,6 @@ interface CameraRegistry
 /** A merged runnable: kind 15 hands a surface request to a processor. */
 class IndexedRunnable(@JvmField val kind: Int, @JvmField val first: Any?, @JvmField val second: Any?) : Runnable {
     override fun run() {
-        TODO()
+        (first as processing.SurfaceProcessor).onInputSurface(second as processing.SurfaceRequest)
     }
 }

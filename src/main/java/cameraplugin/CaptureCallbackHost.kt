@@ -5,7 +5,7 @@ import android.os.Handler
 /** A merged action: kind 2 invalidates every edge of a node's outputs. */
 class IndexedAction(@JvmField val kind: Int, @JvmField val target: Any?) : Runnable {
     override fun run() {
-        TODO()
+        for (edge in (target as Map<*, *>).values) (edge as processing.SurfaceEdge).invalidate()
     }
 }
 

@@ -11,7 +11,7 @@ class CaptureError(@JvmField val code: Int, message: String?) : Exception(messag
 /** A merged task: kind 1 gives up a surface request when the processor fails. */
 class IndexedTask(@JvmField val target: Any?, @JvmField val kind: Int) : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-        TODO()
+        (target as processing.SurfaceRequest).surface.future.completeExceptionally(error)
     }
 }
 

@@ -1,6 +1,7 @@
 package chaining
 
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CompletionException
 import java.util.concurrent.Executor
 
 /** Turns a result into a future of the next one. */
@@ -17,10 +18,15 @@ interface FutureCallback {
 
 object FutureChain {
     @JvmStatic
-    fun chain(future: CompletableFuture<*>, function: AsyncFunction, executor: Executor): CompletableFuture<*> = TODO()
+    fun chain(future: CompletableFuture<*>, function: AsyncFunction, executor: Executor): CompletableFuture<*> =
+        future.thenComposeAsync({ function.apply(it) }, executor)
 
+    /** Tells the callback how the future ends, unwrapped from CompletionException. */
     @JvmStatic
     fun listen(future: CompletableFuture<*>, callback: FutureCallback, executor: Executor) {
-        TODO()
+        future.whenCompleteAsync({ result, error ->
+            if (error == null) callback.onSuccess(result)
+            else callback.onFailure(if (error is CompletionException) error.cause ?: error else error)
+        }, executor)
     }
 }

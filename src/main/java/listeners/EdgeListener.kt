@@ -8,6 +8,6 @@ class EdgeListener(
     @JvmField val kind: Int
 ) : Runnable {
     override fun run() {
-        TODO()
+        owner.linkOutput(inputEdge, entry)
     }
 }

@@ -14,6 +14,12 @@ interface SurfaceProcessor {
     fun execute(task: Runnable, onError: Consumer<Throwable>)
 
     fun release()
+
+    /** Takes the request for the surface the camera's frames come in on. */
+    fun onInputSurface(request: SurfaceRequest)
+
+    /** Takes a surface to draw an output into. */
+    fun onOutputSurface(output: SurfaceOutput)
 }
 
 /** A node's input edge and the outputs to make from it. */
@@ -27,17 +33,32 @@ class StreamSpecBuilder(@JvmField var resolution: Size) {
     fun build(): StreamSpec = StreamSpec(resolution)
 }
 
-/** A request for a surface to draw into. */
-class SurfaceRequest {
+/** A request for an edge's surface: its consumer provides one, or the request ends unserved. */
+class SurfaceRequest(@JvmField val resolution: Size, @JvmField val camera: camera.CameraHandle, @JvmField val surface: SettableSurface) {
+    fun provideSurface(value: Any) {
+        surface.future.complete(value)
+    }
+
     fun cancel() {
-        TODO()
+        surface.future.cancel(false)
     }
 }
 
 /** A surface that is provided later. */
 class SettableSurface {
-    fun surfaceFuture(): CompletableFuture<Any?> = TODO()
+    @JvmField
+    val future = CompletableFuture<Any?>()
+
+    fun surfaceFuture(): CompletableFuture<Any?> = future
 }
+
+/** An output surface handed to the processor, with how to draw into it. */
+class SurfaceOutput(
+    @JvmField val surface: Any?,
+    @JvmField val edge: SurfaceEdge,
+    @JvmField val format: Int,
+    @JvmField val transformInfo: camerautil.TransformInfo
+)
 
 /** A stream of frames between two nodes. */
 class SurfaceEdge(
@@ -58,16 +79,31 @@ class SurfaceEdge(
     var consumerLinked: Boolean = false
 
     @JvmField
-    val settableSurface = SettableSurface()
+    var settableSurface = SettableSurface()
+
+    private var closed = false
 
     fun addOnInvalidated(listener: Runnable) {
         invalidationListeners.add(listener)
     }
 
-    fun createSurfaceRequest(camera: camera.CameraHandle, flag: Boolean): SurfaceRequest = TODO()
+    /** A request for this edge's current surface, for its consumer to serve; flag is not used here. */
+    fun createSurfaceRequest(camera: camera.CameraHandle, flag: Boolean) = SurfaceRequest(streamSpec.resolution, camera, settableSurface)
 
-    fun checkNotClosed() {
-        TODO()
+    fun checkNotClosed() = check(!closed) { "Edge already closed." }
+
+    /** Drops the surface and the link of an open edge, then tells the listeners, which may link it anew. */
+    fun invalidate() {
+        if (closed) return
+        settableSurface.future.cancel(false)
+        settableSurface = SettableSurface()
+        consumerLinked = false
+        for (listener in invalidationListeners) listener.run()
+    }
+
+    fun close() {
+        closed = true
+        settableSurface.future.cancel(false)
     }
 }
 
@@ -79,5 +115,6 @@ class LinkFunction(
     @JvmField val transformInfo: camerautil.TransformInfo,
     @JvmField val extra: Any?
 ) : chaining.AsyncFunction {
-    override fun apply(input: Any?): CompletableFuture<*> = TODO()
+    override fun apply(input: Any?): CompletableFuture<*> =
+        CompletableFuture.completedFuture(SurfaceOutput(input, edge, format, transformInfo))
 }
