@@ -6,14 +6,17 @@ import android.media.MediaFormat
 object FormatUtil {
     /** Whether format has the keys a track of this type needs. */
     @JvmStatic
-    fun isComplete(type: tracks.TrackType, format: MediaFormat): Boolean {
-        TODO()
-    }
+    fun isComplete(type: tracks.TrackType, format: MediaFormat): Boolean =
+        format.containsKey("mime") && (if (type == tracks.TrackType.VIDEO)
+            listOf("width", "height", "frame-rate") else listOf("channel-count", "sample-rate")).all(format::containsKey)
 
     /** The decoder's output format once it reports one, else null; drained buffers are released. */
     @JvmStatic
     fun drainFormat(codec: MediaCodec, buffers: codecwrap.CodecBuffers, info: MediaCodec.BufferInfo): MediaFormat? {
-        TODO()
+        val id = codec.dequeueOutputBuffer(info, 0)
+        if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) return codec.outputFormat
+        if (id >= 0) codec.releaseOutputBuffer(id, false)
+        return null
     }
 }
 
