@@ -3,9 +3,13 @@ package android.support.v4.media.session
 import android.content.SharedPreferences
 
 object b_2 {
-    /** Deletes the backup named backupName once the data has been re-encrypted. */
+    /**
+     * Deletes the backup named backupName once the data has been re-encrypted: its file is
+     * cleared and the edits remove its entry from preferences.
+     */
     @JvmStatic
     fun p(preferences: SharedPreferences, backupPreferences: SharedPreferences, edits: builders.MultiHolder, backupName: String) {
-        TODO()
+        backupPreferences.edit().clear().apply()
+        edits.editor!!.remove(backupName)
     }
 }
