@@ -11,4 +11,6 @@ class AudioSpec(@JvmField val sampleRate: Int, @JvmField val channelCount: Int, 
 }
 
 /** Converts audio to the given format. */
-class AudioConverter(@JvmField val format: AudioSpec)
+class AudioConverter(@JvmField val format: AudioSpec) {
+    override fun toString(): String = "AudioConverter($format)"
+}

@@ -10,10 +10,16 @@ interface ExportListener {
 /** The exporter's listener: forwards the end to the caller and stops the progress poller. */
 class ListenerBridge(@JvmField val owner: app.media.pipeline.MultiTask, @JvmField val listener: ExportListener) {
     fun onCompleted(outputPath: String) {
-        TODO()
+        stopPoller()
+        listener.onCompleted(outputPath)
     }
 
     fun onError(error: Exception) {
-        TODO()
+        stopPoller()
+        listener.onError(error)
+    }
+
+    private fun stopPoller() {
+        (owner.second as android.os.Handler).removeCallbacks(owner.fourth as Runnable)
     }
 }

@@ -8,6 +8,12 @@ class ProgressPoller(
     @JvmField val kind: Int
 ) : Runnable {
     override fun run() {
-        TODO()
+        when (kind) {
+            1 -> {
+                val running = (owner.third as transform.Exporter).getProgress(state)
+                sink.onProgress(state.percent)
+                if (running) (owner.second as android.os.Handler).postDelayed(this, 100)
+            }
+        }
     }
 }

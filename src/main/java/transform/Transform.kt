@@ -209,6 +209,6 @@ class ProgressHolder {
 /** Fails an export whose time ran out. */
 class TimeoutHandler(@JvmField val exporter: Exporter) {
     fun onTimeout() {
-        TODO()
+        exporter.fail(java.util.concurrent.TimeoutException("Export timed out after ${exporter.timeoutMs} ms"))
     }
 }
