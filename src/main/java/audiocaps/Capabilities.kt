@@ -21,6 +21,6 @@ class Capabilities(@JvmField val encodings: IntArray, @JvmField val maxChannelCo
 /** Passes a track's route change to the recorder.AudioRouteCallback in MultiTask.second. */
 class RoutingListener(@JvmField val owner: app.media.pipeline.MultiTask) : AudioRouting.OnRoutingChangedListener {
     override fun onRoutingChanged(router: AudioRouting) {
-        TODO()
+        (owner.second as recorder.AudioRouteCallback).onRouteChanged(router.routedDevice)
     }
 }

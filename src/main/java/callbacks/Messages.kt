@@ -18,7 +18,8 @@ class TaggedCallback(
     @JvmField val flag: Boolean
 ) {
     fun onMessage(message: java.nio.ByteBuffer?, reply: messaging.BinaryReply) {
-        TODO()
+        val codec = owner.third as messaging.MessageCodec
+        handler.onMessage(codec.decodeMessage(message)) { reply.reply(codec.encodeMessage(it)) }
     }
 }
 

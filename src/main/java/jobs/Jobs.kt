@@ -1,6 +1,7 @@
 package jobs
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.asCoroutineDispatcher
 
 /** Where coroutines run; its context may carry a job. */
 interface Scope {
@@ -33,5 +34,6 @@ class DoneSignal {
 
 object DispatcherUtil {
     @JvmStatic
-    fun fromExecutor(executor: java.util.concurrent.Executor): Any = TODO()
+    fun fromExecutor(executor: java.util.concurrent.Executor): kotlinx.coroutines.CoroutineDispatcher =
+        executor.asCoroutineDispatcher()
 }

@@ -36,6 +36,6 @@ fun interface MessageHandler {
 /** A merged reply adapter: kind 0 decodes the platform's reply with the channel's codec. */
 class ReplyAdapter(@JvmField val kind: Int, @JvmField val owner: app.media.pipeline.MultiTask, @JvmField val reply: Reply) : BinaryReply {
     override fun reply(reply: ByteBuffer?) {
-        TODO()
+        this.reply.reply((owner.third as MessageCodec).decodeMessage(reply))
     }
 }
