@@ -13,5 +13,4 @@ class MetadataList(buffer: ByteBuffer, @JvmField val tablePosition: Int) {
         val vtable = tablePosition - buffer.getInt(tablePosition)
         return if (vtableOffset < buffer.getShort(vtable)) buffer.getShort(vtable + vtableOffset).toInt() else 0
     }
-
 }
