@@ -40,9 +40,8 @@ class RecordingEngine {
         while (audioCache.isNotEmpty()) started.write(audioCache.pollLast())
     }
 
-    /** Writes data to the running muxer, then closes it. */
+    /** Writes a copy of data to the running muxer; the caller closes data. */
     fun writeAudio(data: encoding.EncodedChunk, recording: ActiveRecording) {
         muxer!!.write(encoding.BufferedChunk(data))
-        data.close()
     }
 }
