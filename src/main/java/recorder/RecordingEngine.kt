@@ -28,15 +28,17 @@ class RecordingEngine {
     val audioCache = java.util.ArrayDeque<encoding.BufferedChunk>()
 
     @JvmField
-    var pendingVideoData: Any? = null
+    var pendingVideoData: encoding.EncodedChunk? = null
 
     @JvmField
     var encoderOutput: subtitles.IndexedHolder? = null
 
-    /** Starts the muxer for recording and writes the cached audio to it, oldest first. */
+    /** Starts the muxer for recording and writes the pending video, then the cached audio oldest first. */
     fun startMuxer(recording: ActiveRecording) {
         val started = Muxer(recording)
         muxer = started
+        pendingVideoData?.let { started.write(encoding.BufferedChunk(it)) }
+        pendingVideoData = null
         while (audioCache.isNotEmpty()) started.write(audioCache.pollLast())
     }
 
