@@ -1781,11 +1781,11 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                             val bitmapData = IntArray(box.height() * width)
                             val pixelOutputProvider = extractors.BitReader()
 
-                            sample.setPosition(spuReader.topFieldOffset)
+                            sample.setPosition(spuReader.topFieldOffset + sample.limit - packetSize)
                             pixelOutputProvider.reset(sample)
                             spuReader.decodeField(pixelOutputProvider, true, box, bitmapData)
 
-                            sample.setPosition(spuReader.bottomFieldOffset)
+                            sample.setPosition(spuReader.bottomFieldOffset + sample.limit - packetSize)
                             pixelOutputProvider.reset(sample)
                             spuReader.decodeField(pixelOutputProvider, false, box, bitmapData)
 

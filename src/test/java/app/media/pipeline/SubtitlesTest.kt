@@ -77,23 +77,27 @@ class SubtitlesTest {
 
     @Test
     fun vobsubPacketGivesDeinterlacedBitmapCue() {
-        val t = parse(vobsub("# idx\npalette: 000000, ff0000, 00ff00, 0000ff\nsize: 720x480\n"), spu(good))
-        assertEquals(5000000L, t.durationUs)
-        val c = cue(t)
-        val c1 = 0xFFFF0000.toInt()
-        val c2 = 0xFF00FF00.toInt()
-        val c3 = 0x880000FF.toInt()
-        val rows = arrayOf(
-            IntArray(17) { if (it < 1) c1 else c2 },
-            IntArray(17) { if (it < 2) c1 else c3 },
-            IntArray(17) { if (it < 4) c3 else 0 },
-            IntArray(17) { c3 }
-        )
-        assertArrayEquals(rows.reduce { a, r -> a + r }, pixels(c))
-        assertEquals(16f / 720, c.position, 1e-6f)
-        assertEquals(32f / 480, c.line, 1e-6f)
-        assertEquals(17f / 720, c.size, 1e-6f)
-        assertEquals(4f / 480, c.bitmapHeight, 1e-6f)
+        val task = vobsub("# idx\npalette: 000000, ff0000, 00ff00, 0000ff\nsize: 720x480\n")
+        val packet = spu(good)
+        // The same packet parsed alone and from offset 7 inside a larger array.
+        for (t in listOf(parse(task, packet), parse(task, ByteArray(7) + packet + b(9), 7, packet.size))) {
+            assertEquals(5000000L, t.durationUs)
+            val c = cue(t)
+            val c1 = 0xFFFF0000.toInt()
+            val c2 = 0xFF00FF00.toInt()
+            val c3 = 0x880000FF.toInt()
+            val rows = arrayOf(
+                IntArray(17) { if (it < 1) c1 else c2 },
+                IntArray(17) { if (it < 2) c1 else c3 },
+                IntArray(17) { if (it < 4) c3 else 0 },
+                IntArray(17) { c3 }
+            )
+            assertArrayEquals(rows.reduce { a, r -> a + r }, pixels(c))
+            assertEquals(16f / 720, c.position, 1e-6f)
+            assertEquals(32f / 480, c.line, 1e-6f)
+            assertEquals(17f / 720, c.size, 1e-6f)
+            assertEquals(4f / 480, c.bitmapHeight, 1e-6f)
+        }
     }
 
     @Test
