@@ -147,19 +147,22 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         val random = SecureRandom()
         third = random
         var keyCipher = cipher
-        if (keyCipher == null) {
-            keyCipher = Cipher.getInstance("AES/GCM/NoPadding")
-        }
         // Mode 0 is Context.MODE_PRIVATE. The file name comes from the options, so each options
         // set has its own stored key.
         val sharedPreferences = context.getSharedPreferences(preferencesName, 0)
         val stored = sharedPreferences.getString("BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG", null)
+        if (keyCipher == null) {
+            // Without a passed-in cipher, the location's key cipher is initialised for the branch
+            // below: unwrapping a stored key, or wrapping a new one.
+            keyCipher = ciphers.CipherKind.AES_GCM_NoPadding.factory.create(context, options)
+                .initCipher(context, if (stored != null) Cipher.DECRYPT_MODE else Cipher.ENCRYPT_MODE)
+        }
         val keySpec: SecretKeySpec
         if (stored != null) {
             val keyBytes = keyCipher!!.doFinal(Base64.decode(stored, 0))
             keySpec = SecretKeySpec(keyBytes, "AES")
         } else {
-            // No stored key yet: generate one and keep it wrapped by the given cipher
+            // No stored key yet: generate one and keep it wrapped by keyCipher
             val keyBytes = ByteArray(32)
             random.nextBytes(keyBytes)
             keySpec = SecretKeySpec(keyBytes, "AES")
@@ -583,7 +586,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
             val streamSpec = specBuilder.build()
             // The edge keeps whatever rotation the output has not applied. For example, input 270
             // and output 90 leave 180. Mirroring stays only when exactly one side mirrors.
-            val edgeRotation = inputEdge.rotationDegrees - rotationDegrees
+            val edgeRotation = Math.floorMod(inputEdge.rotationDegrees - rotationDegrees, 360)
             val edgeMirroring = inputEdge.mirroring != mirroring
             outputEdges.put(
                 config,
@@ -1355,25 +1358,31 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                 val sampleBuffer = trackinput.SampleChunk()
 
                 srcFormat = null
-                while (srcFormat == null) {
-                    srcFormat = codecs.FormatUtil.drainFormat(codec, handle, bufferInfo)
-                    if (srcFormat == null) {
-                        // The loop depends on the track supplying samples until the decoder
-                        // reports a format; running out of samples throws.
-                        if (!src.canReadTrack(trackType)) throw RuntimeException("This should never happen!")
-                        // A timeout of 0 does not block. With no free input buffer the loop goes
-                        // back to draining for a format.
-                        val inputBufferId = codec.dequeueInputBuffer(0)
-                        if (inputBufferId >= 0) {
-                            sampleBuffer.buffer = handle.codec.getInputBuffer(inputBufferId)!!
-                            src.readTrack(sampleBuffer)
-                            codec.queueInputBuffer(
-                                inputBufferId, sampleBuffer.buffer.position(), sampleBuffer.buffer.remaining(),
-                                sampleBuffer.timeUs, if (sampleBuffer.keyframe) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
-                            )
+                try {
+                    while (srcFormat == null) {
+                        srcFormat = codecs.FormatUtil.drainFormat(codec, handle, bufferInfo)
+                        if (srcFormat == null) {
+                            // The loop depends on the track supplying samples until the decoder
+                            // reports a format; running out of samples throws.
+                            if (!src.canReadTrack(trackType)) throw RuntimeException("This should never happen!")
+                            // A timeout of 0 does not block. With no free input buffer the loop goes
+                            // back to draining for a format.
+                            val inputBufferId = codec.dequeueInputBuffer(0)
+                            if (inputBufferId >= 0) {
+                                sampleBuffer.buffer = handle.codec.getInputBuffer(inputBufferId)!!
+                                src.readTrack(sampleBuffer)
+                                codec.queueInputBuffer(
+                                    inputBufferId, sampleBuffer.buffer.position(), sampleBuffer.buffer.remaining(),
+                                    sampleBuffer.timeUs, if (sampleBuffer.keyframe) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+                                )
+                            }
+                            srcFormat = null
                         }
-                        srcFormat = null
                     }
+                } finally {
+                    // The probing decoder is stopped and released whether or not it gave a format.
+                    codec.stop()
+                    codec.release()
                 }
                 // Deselects the track and resets the source so later reads start from the
                 // beginning instead of where probing stopped.

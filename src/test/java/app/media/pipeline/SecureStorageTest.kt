@@ -39,6 +39,9 @@ class SecureStorageTest {
         prefs(o).edit().putString("x", "y").commit()
         a.deleteKey(app)
         assertEquals(mapOf("x" to "y"), prefs(o).all)
+        val n = opts("storageNamespace" to "none passed")
+        val sealedByFirst = MultiTask(app, null, n).encrypt("hi".toByteArray())
+        assertEquals("hi", String(MultiTask(app, null, n).decrypt(sealedByFirst)))
     }
 
     @Test(expected = AEADBadTagException::class)

@@ -62,6 +62,8 @@ class SurfaceNodeTest {
         out.checkNotClosed()
         shadowOf(Looper.getMainLooper()).idle()
         assertThrows(IllegalStateException::class.java) { out.checkNotClosed() }
+        val turned = outputs.OutConfig(1, 34, crop, Size(1080, 1920), 270, false)
+        assertEquals(180, (node.buildOutputs(ProcessorInput(input(), listOf(turned)))[turned] as SurfaceEdge).rotationDegrees)
     }
 
     @Test

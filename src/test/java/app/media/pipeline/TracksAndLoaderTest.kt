@@ -11,6 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
 import trackdata.TrackPair
 import trackdata.TrackSources
@@ -70,7 +73,17 @@ class TracksAndLoaderTest {
         assertEquals(listOf(null, TrackStatus.PASS_THROUGH), listOf(a.video, a.audio))
     }
 
+    /** Counts the codecs released. */
+    @Implements(android.media.MediaCodec::class)
+    class ReleaseCounter : ShadowMediaCodec() {
+        @Implementation
+        protected fun native_release() { released++ }
+
+        companion object { var released = 0 }
+    }
+
     @Test
+    @Config(shadows = [ReleaseCounter::class])
     fun incompleteFormatIsCompletedByADecoder() {
         ShadowMediaCodec.addDecoder("video/x", ShadowMediaCodec.CodecConfig(8, 8, object : ShadowMediaCodec.CodecConfig.Codec {
             override fun process(i: java.nio.ByteBuffer, o: java.nio.ByteBuffer) {}
@@ -82,6 +95,7 @@ class TracksAndLoaderTest {
             TrackSources(listOf(Src(MediaFormat.createVideoFormat("video/x", 64, 48))), listOf(Src(null))))
         assertEquals(30, v.inputs!![0].getInteger("frame-rate"))
         assertEquals(listOf("select VIDEO", "deselect", "reset"), log)
+        assertEquals(1, ReleaseCounter.released)
         val s = t.second as TrackPair
         assertEquals(listOf(TrackStatus.REMOVING, TrackStatus.ABSENT), listOf(s.video, s.audio))
         assertNull((t.fourth as TrackPair).video)
