@@ -7,7 +7,6 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import java.io.File
-import java.util.concurrent.ScheduledExecutorService
 
 class Exporter(
     @JvmField val context: Context,
@@ -27,7 +26,7 @@ class Exporter(
     @JvmField val logger: Any?
 ) {
     @JvmField
-    var watchdog: io.flutter.view.r_2? = null
+    var watchdog: io.flutter.view.ExportWatchdog? = null
 
     @JvmField
     var composition: Composition? = null
@@ -85,8 +84,8 @@ class Exporter(
         if (!running) return
         running = false
         watchdog?.let {
-            it.d?.cancel(false)
-            (it.c as ScheduledExecutorService).shutdown()
+            it.scheduledTimeout?.cancel(false)
+            it.scheduler.shutdown()
         }
         for (listener in listeners) if (error == null) listener.onCompleted(path!!) else listener.onError(error)
     }

@@ -29,7 +29,6 @@ import java.util.Objects
 import java.util.Random
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import java.util.zip.Inflater
 import javax.crypto.BadPaddingException
@@ -672,7 +671,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                     val backupPreferences = owner.backupPreferences
                     val options = binding.options
                     val appContext = binding.context
-                    android.support.v4.media.session.b_2.p(preferences, backupPreferences, edits, options.backupName)
+                    android.support.v4.media.session.BackupCleaner.deleteBackup(preferences, backupPreferences, edits, options.backupName)
 
                     Log.d("FlutterSecureStorage", "Step 7/8: Updating algorithm markers to current...")
                     binding.writeAlgorithmMarkers(edits)
@@ -979,10 +978,10 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         // duration. Otherwise a watchdog is scheduled for timeoutMs milliseconds.
         if (timeoutMs != -9223372036854775807L) {
             val timeoutHandler = transform.TimeoutHandler(exporter)
-            val watchdog = io.flutter.view.r_2(timeoutMs, timeoutHandler)
+            val watchdog = io.flutter.view.ExportWatchdog(timeoutMs, timeoutHandler)
             exporter.watchdog = watchdog
-            val timeoutTask = androidx.lifecycle.C_2(29, timeoutHandler)
-            watchdog.d = (watchdog.c as ScheduledExecutorService).schedule(timeoutTask, timeoutMs, TimeUnit.MILLISECONDS)
+            val timeoutTask = androidx.lifecycle.NotifyRunnable(29, timeoutHandler)
+            watchdog.scheduledTimeout = watchdog.scheduler.schedule(timeoutTask, timeoutMs, TimeUnit.MILLISECONDS)
         }
         exporter.composition = composition
 
@@ -1305,7 +1304,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         if ((fourth as effect.ProcessorState).released) {
             val executor = first as Executor
             val frameListener = second as media.FrameListener
-            executor.execute(androidx.lifecycle.C_2(10, frameListener))
+            executor.execute(androidx.lifecycle.NotifyRunnable(10, frameListener))
             effect.GlState.release()
             return
         }

@@ -1,7 +1,7 @@
 package androidx.lifecycle
 
 /** A merged runnable: kind 10 tells a frame listener that processing ended; 29 fires an export timeout. */
-class C_2(@JvmField val kind: Int, @JvmField val target: Any?) : Runnable {
+class NotifyRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnable {
     override fun run() {
         when (kind) {
             10 -> (target as media.FrameListener).onEnded()
