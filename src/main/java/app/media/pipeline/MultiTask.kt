@@ -84,12 +84,12 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         this.kind = 11
         val logger = diagnostics.TagLogger(1, "Tracks", false)
         first = logger
-        val (audioFormat, audioStatus) = resolveTrack2(
+        val (audioFormat, audioStatus) = resolveTrack(
             tracks.TrackType.AUDIO,
             trackutils.TrackAccess.audioOf(strategyPair) as strategies.TrackStrategy,
             trackutils.TrackAccess.audioListOf(sourcePair) as List<*>?
         )
-        val (videoFormat, videoStatus) = resolveTrack2(
+        val (videoFormat, videoStatus) = resolveTrack(
             tracks.TrackType.VIDEO,
             trackutils.TrackAccess.videoOf(strategyPair) as strategies.TrackStrategy,
             trackutils.TrackAccess.videoListOf(sourcePair) as List<*>?
@@ -460,7 +460,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         fun removeExpired(now: Long, blocked: HashMap<Any?, Any?>) {
             val expired = ArrayList<Any?>()
             for (entry in blocked.entries) if (entry.value as Long <= now) expired.add(entry.key)
-            for (key in expired.indices) blocked.remove(expired[key])
+            for (i in expired.indices) blocked.remove(expired[i])
         }
     }
 
@@ -533,9 +533,9 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
     fun fetchAsync(cb: messaging.MessageHandler?) {
         val key = first as String
         val client = second as messaging.MessageChannelHost
-        val timeout = fourth as queues.TaskQueue?
-        if (timeout != null) {
-            client.setHandlerOnQueue(key, if (cb != null) callbacks.TaggedCallback(18, this, cb, false) else null, timeout)
+        val taskQueue = fourth as queues.TaskQueue?
+        if (taskQueue != null) {
+            client.setHandlerOnQueue(key, if (cb != null) callbacks.TaggedCallback(18, this, cb, false) else null, taskQueue)
             return
         }
         client.setHandler(key, if (cb != null) callbacks.TaggedCallback(18, this, cb, false) else null)
@@ -706,25 +706,25 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
 
             25 -> {
                 Objects.requireNonNull(result)
-                val oldAlgorithm = first as securestorage.StorageOptions
+                val oldOptions = first as securestorage.StorageOptions
                 val owner = fourth as securestorage.SecureStorage
 
                 try {
                     val appContext = owner.context
                     val currentCipher = second as Cipher
-                    val oldKeyPrefix = oldAlgorithm.getNamespace()
+                    val oldKeyPrefix = oldOptions.getNamespace()
 
                     // The namespace is toggled to find the other storage location: removed when
                     // present, added when absent.
-                    val newKey = if (oldAlgorithm.isNamespaced()) {
-                        val oldOptionsMap = oldAlgorithm.options
+                    val relocatedOptions = if (oldOptions.isNamespaced()) {
+                        val oldOptionsMap = oldOptions.options
                         val newOptionsMap = HashMap(oldOptionsMap).apply {
                             remove("storageNamespace")
                         }
 
                         securestorage.StorageOptions(newOptionsMap)
                     } else {
-                        val oldOptionsMap = oldAlgorithm.options
+                        val oldOptionsMap = oldOptions.options
                         val newOptionsMap = HashMap(oldOptionsMap).apply {
                             put("storageNamespace", oldKeyPrefix)
                         }
@@ -733,7 +733,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                     }
 
                     val relocatedPrefs = appContext.getSharedPreferences(
-                        newKey.preferencesName(),
+                        relocatedOptions.preferencesName(),
                         Context.MODE_PRIVATE,
                     )
                     // Without a stored key at that location the failure goes to third.onError.
@@ -742,12 +742,12 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
 
                     val appKey = currentCipher.doFinal(Base64.decode(encryptedAppKey, Base64.DEFAULT))
 
-                    val newBiometricKey = ciphers.CipherKind.AES_GCM_NoPadding.factory.create(appContext, oldAlgorithm)
+                    val newBiometricCipher = ciphers.CipherKind.AES_GCM_NoPadding.factory.create(appContext, oldOptions)
                         .initCipher(appContext)
 
                     // The recovered key and the new cipher are handed on, and the flow continues
                     // once authentication completes.
-                    owner.authenticate(newBiometricKey, completion.CallbackHandle(12, this, newBiometricKey, appKey, false))
+                    owner.authenticate(newBiometricCipher, completion.CallbackHandle(12, this, newBiometricCipher, appKey, false))
 
                 } catch (e: Exception) {
                     Log.e("FlutterSecureStorage", "Failed to decrypt biometric app key during relocation", e)
@@ -1268,8 +1268,8 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         when (kind) {
             24 -> {
                 Log.e("FlutterSecureStorage", "Second biometric authentication failed for migration", error)
-                val migr = fourth as securestorage.MigrationState
-                migr.callback.onError(Exception("Migration cancelled: Second biometric authentication failed", error))
+                val migration = fourth as securestorage.MigrationState
+                migration.callback.onError(Exception("Migration cancelled: Second biometric authentication failed", error))
             }
             25 -> {
                 Log.e("FlutterSecureStorage", "Authentication failed while relocating biometric app key (old location)", error)
@@ -1322,7 +1322,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
      * Returns an empty format with ABSENT when there are no sources, or when no source has this
      * track. Either all sources carry the track or none may; a mix throws IllegalStateException.
      */
-    fun resolveTrack2(
+    fun resolveTrack(
         trackType: tracks.TrackType,
         strategy: strategies.TrackStrategy,
         sources: List<*>?
@@ -1787,17 +1787,17 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                             // Decode SPU bitmap. De-interlace by decoding the two fields in two passes.
                             val width = box.width()
                             val bitmapData = IntArray(box.height() * width)
-                            val pixelOutputProvider = extractors.BitReader()
+                            val bitReader = extractors.BitReader()
 
                             sample.setPosition(spuReader.topFieldOffset + sample.limit - packetSize)
-                            pixelOutputProvider.reset(sample)
-                            spuReader.decodeField(pixelOutputProvider, true, box, bitmapData)
+                            bitReader.reset(sample)
+                            spuReader.decodeField(bitReader, true, box, bitmapData)
 
                             sample.setPosition(spuReader.bottomFieldOffset + sample.limit - packetSize)
-                            pixelOutputProvider.reset(sample)
-                            spuReader.decodeField(pixelOutputProvider, false, box, bitmapData)
+                            bitReader.reset(sample)
+                            spuReader.decodeField(bitReader, false, box, bitmapData)
 
-                            val bitmap2 = Bitmap.createBitmap(bitmapData, box.width(), box.height(), Bitmap.Config.ARGB_8888)
+                            val bitmap = Bitmap.createBitmap(bitmapData, box.width(), box.height(), Bitmap.Config.ARGB_8888)
                             val horizontalPosition = box.left.toFloat() / spuReader.planeWidth
                             val verticalPosition = box.top.toFloat() / spuReader.planeHeight
                             val size = box.width().toFloat() / spuReader.planeWidth
@@ -1807,7 +1807,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                                 null,
                                 null,
                                 null,
-                                bitmap2,
+                                bitmap,
                                 verticalPosition,
                                 0,
                                 0,
