@@ -19,7 +19,7 @@ class CallbackHandle(
         val options = owner.first as securestorage.StorageOptions
         val context = (owner.fourth as securestorage.SecureStorage).context
         context.getSharedPreferences(options.preferencesName(), Context.MODE_PRIVATE).edit()
-            .putString("BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG", Base64.encodeToString(cipher.doFinal(appKey), 0))
+            .putString("BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG", Base64.encodeToString(cipher.doFinal(appKey), Base64.DEFAULT))
             .apply()
     }
 

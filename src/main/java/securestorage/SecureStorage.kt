@@ -71,7 +71,7 @@ class SecureStorage(@JvmField val context: Context, @JvmField val options: Stora
         fun encryptAll(data: Map<*, *>, preferences: SharedPreferences, cipher: ciphers.DataCipher) {
             val editor = preferences.edit()
             for ((key, value) in data) {
-                editor.putString(key as String, Base64.encodeToString(cipher.encrypt(value.toString().toByteArray()), 0))
+                editor.putString(key as String, Base64.encodeToString(cipher.encrypt(value.toString().toByteArray()), Base64.DEFAULT))
             }
             editor.apply()
         }

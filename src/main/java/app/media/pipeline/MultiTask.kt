@@ -1,8 +1,10 @@
 package app.media.pipeline
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
@@ -146,9 +148,8 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         val random = SecureRandom()
         third = random
         var keyCipher = cipher
-        // Mode 0 is Context.MODE_PRIVATE. The file name comes from the options, so each options
-        // set has its own stored key.
-        val sharedPreferences = context.getSharedPreferences(preferencesName, 0)
+        // The file name comes from the options, so each options set has its own stored key.
+        val sharedPreferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
         val stored = sharedPreferences.getString("BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG", null)
         if (keyCipher == null) {
             // Without a passed-in cipher, the location's key cipher is initialised for the branch
@@ -158,7 +159,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         }
         val keySpec: SecretKeySpec
         if (stored != null) {
-            val keyBytes = keyCipher!!.doFinal(Base64.decode(stored, 0))
+            val keyBytes = keyCipher!!.doFinal(Base64.decode(stored, Base64.DEFAULT))
             keySpec = SecretKeySpec(keyBytes, "AES")
         } else {
             // No stored key yet: generate one and keep it wrapped by keyCipher
@@ -169,7 +170,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
             val editor = sharedPreferences.edit()
             editor.putString(
                 "BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG",
-                Base64.encodeToString(wrapped, 0)
+                Base64.encodeToString(wrapped, Base64.DEFAULT)
             )
             // apply() writes in the background. The key is usable at once from keySpec even before
             // the write completes.
@@ -628,9 +629,9 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         (third as SecureRandom).nextBytes(iv)
         val spec = GCMParameterSpec(128, iv)
         val cipher = second as Cipher
-        // Mode 1 is Cipher.ENCRYPT_MODE. Re-initialising the shared cipher with a fresh spec is
-        // what allows it to be used again after the previous doFinal.
-        cipher.init(1, fourth as SecretKeySpec, spec)
+        // Re-initialising the shared cipher with a fresh spec is what allows it to be used again
+        // after the previous doFinal.
+        cipher.init(Cipher.ENCRYPT_MODE, fourth as SecretKeySpec, spec)
         val cipherBytes = cipher.doFinal(plainText)
         val result = ByteArray(cipherBytes.size + 12)
         System.arraycopy(iv, 0, result, 0, 12)
@@ -767,7 +768,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
      * Removes only the wrapped key from the file named by first. Stored data stays in place.
      */
     override fun deleteKey(context: Context) {
-        context.getSharedPreferences(first as String, 0).edit()
+        context.getSharedPreferences(first as String, Context.MODE_PRIVATE).edit()
             .remove("BVGhinzTuxvS8tUBjn2M8GDVmtnQcMTBoE5CzLEWgkL2bQDduRWITXxENBDrG").apply()
     }
 
@@ -784,9 +785,8 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         System.arraycopy(cipherText, 12, payload, 0, payloadLength)
         val spec = GCMParameterSpec(128, iv)
         val cipher = second as Cipher
-        // Mode 2 is Cipher.DECRYPT_MODE. The tag length here must match the 128 bits used in
-        // encrypt.
-        cipher.init(2, fourth as SecretKeySpec, spec)
+        // The tag length here must match the 128 bits used in encrypt.
+        cipher.init(Cipher.DECRYPT_MODE, fourth as SecretKeySpec, spec)
         return cipher.doFinal(payload)
     }
 
@@ -1181,13 +1181,13 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
 
     /**
      * The permission check runs once and the result is cached in third, so later grants or
-     * revocations are not seen. 0 is PackageManager.PERMISSION_GRANTED, and level 3 is Log.DEBUG.
+     * revocations are not seen.
      */
     fun hasNetworkStatePermission(context: Context): Boolean {
         if (third as Boolean? == null) {
-            third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0
+            third = context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED
         }
-        if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (!(third as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d(
                 "FirebaseMessaging",
                 "Missing Permission: android.permission.ACCESS_NETWORK_STATE this should normally be included by the manifest merger, but may needed to be manually added to your manifest"
@@ -1237,9 +1237,9 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
      */
     fun hasWakeLockPermission(context: Context): Boolean {
         if (second as Boolean? == null) {
-            second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == 0
+            second = context.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_GRANTED
         }
-        if (!(second as Boolean) && Log.isLoggable("FirebaseMessaging", 3)) {
+        if (!(second as Boolean) && Log.isLoggable("FirebaseMessaging", Log.DEBUG)) {
             Log.d(
                 "FirebaseMessaging",
                 "Missing Permission: android.permission.WAKE_LOCK this should normally be included by the manifest merger, but may needed to be manually added to your manifest"
@@ -1628,7 +1628,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                                     size,
                                     bitmapHeight,
                                     false,
-                                    -16777216,
+                                    Color.BLACK,
                                     Int.MIN_VALUE,
                                     0.0f,
                                     0
@@ -1818,7 +1818,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                                 size,
                                 sizeHeight,
                                 false,
-                                -16777216,
+                                Color.BLACK,
                                 Int.MIN_VALUE,
                                 0.0f,
                                 0
