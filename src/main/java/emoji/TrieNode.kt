@@ -1,7 +1,5 @@
 package emoji
 
-import java.nio.ByteBuffer
-
 /** Entry index of the metadata list in MultiTask.first. */
 class GlyphEntry(@JvmField val owner: app.media.pipeline.MultiTask, @JvmField val index: Int) {
     /** The entry's table: element index of the list's vector at field 6. */
@@ -19,7 +17,7 @@ class GlyphEntry(@JvmField val owner: app.media.pipeline.MultiTask, @JvmField va
 
     private fun vectorStart(table: metadata.MetadataList, field: Int): Int {
         val vectorField = table.fieldOffset(field) + table.tablePosition
-        return (table.buffer as ByteBuffer).getInt(vectorField) + vectorField
+        return table.buffer.getInt(vectorField) + vectorField
     }
 }
 

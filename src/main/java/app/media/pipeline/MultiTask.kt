@@ -20,7 +20,6 @@ import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
 import java.io.IOException
-import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.security.NoSuchAlgorithmException
 import java.security.SecureRandom
@@ -129,18 +128,18 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         }
     }
 
-    @Throws(
-        NoSuchAlgorithmException::class,
-        BadPaddingException::class,
-        IllegalBlockSizeException::class,
-        NoSuchPaddingException::class
-    )
     /**
      * The AES data key lives in shared preferences only in wrapped form, passed through keyCipher.
      * When a stored key is found it is unwrapped with keyCipher; otherwise a new one is wrapped
      * with it. A passed-in cipher therefore has to be initialised for the direction of the branch
      * that will run.
      */
+    @Throws(
+        NoSuchAlgorithmException::class,
+        BadPaddingException::class,
+        IllegalBlockSizeException::class,
+        NoSuchPaddingException::class
+    )
     constructor(context: Context, cipher: Cipher?, options: securestorage.StorageOptions) {
         this.kind = 28
         val preferencesName = options.preferencesName()
@@ -285,8 +284,8 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         val listOffset = metadataList.fieldOffset(6)
         val listLength = if (listOffset != 0) {
             val vectorField = listOffset + metadataList.tablePosition
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorField) + vectorField
-            (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorField) + vectorField
+            metadataList.buffer.getInt(vectorStart)
         } else {
             0
         }
@@ -296,8 +295,8 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         val countOffset = metadataList.fieldOffset(6)
         val entryCount = if (countOffset != 0) {
             val vectorField = countOffset + metadataList.tablePosition
-            val vectorStart = (metadataList.buffer as ByteBuffer).getInt(vectorField) + vectorField
-            (metadataList.buffer as ByteBuffer).getInt(vectorStart)
+            val vectorStart = metadataList.buffer.getInt(vectorField) + vectorField
+            metadataList.buffer.getInt(vectorStart)
         } else {
             0
         }
@@ -305,14 +304,14 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
             val entry = emoji.GlyphEntry(this, index)
             val idTable = entry.table()
             val idOffset = idTable.fieldOffset(4)
-            val codepoint = if (idOffset != 0) (idTable.buffer as ByteBuffer).getInt(idOffset + idTable.tablePosition) else 0
+            val codepoint = if (idOffset != 0) idTable.buffer.getInt(idOffset + idTable.tablePosition) else 0
             Character.toChars(codepoint, second as CharArray, index * 2)
             val lengthTable = entry.table()
             val lengthOffset = lengthTable.fieldOffset(16)
             val codepointsLength = if (lengthOffset != 0) {
                 val vectorField = lengthOffset + lengthTable.tablePosition
-                val vectorStart = (lengthTable.buffer as ByteBuffer).getInt(vectorField) + vectorField
-                (lengthTable.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = lengthTable.buffer.getInt(vectorField) + vectorField
+                lengthTable.buffer.getInt(vectorStart)
             } else {
                 0
             }
@@ -323,8 +322,8 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
             val rangeOffset = rangeTable.fieldOffset(16)
             val rangeLength = if (rangeOffset != 0) {
                 val vectorField = rangeOffset + rangeTable.tablePosition
-                val vectorStart = (rangeTable.buffer as ByteBuffer).getInt(vectorField) + vectorField
-                (rangeTable.buffer as ByteBuffer).getInt(vectorStart)
+                val vectorStart = rangeTable.buffer.getInt(vectorField) + vectorField
+                rangeTable.buffer.getInt(vectorStart)
             } else {
                 0
             }
@@ -658,10 +657,9 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
                     val binding = owner.storage
                     val edits = owner.edits
                     val currentCipher = binding.cipherFactory.create(binding.context, first as Cipher)
-                    val empty = data.isEmpty()
                     val preferences = owner.preferences
 
-                    if (empty) {
+                    if (data.isEmpty()) {
                         Log.i("FlutterSecureStorage", "Step 5/8: No data to encrypt, skipping...")
                     } else {
                         Log.d("FlutterSecureStorage", "Step 5/8: Encrypting all data with current biometric cipher...")
@@ -1406,8 +1404,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         if (perSourceFormats.size == 0) return Pair(MediaFormat(), none)
 
         if (perSourceFormats.size != sources.size) {
-            val msg = "Of all $trackType sources, some have a $trackType track, some don't."
-            throw IllegalStateException(msg)
+            throw IllegalStateException("Of all $trackType sources, some have a $trackType track, some don't.")
         }
 
         val outputFormat = MediaFormat()
