@@ -609,7 +609,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         val outputEdges = fourth as maps.SmallMap
         val invalidation = cameraplugin.IndexedAction(2, outputEdges)
         inputEdge.invalidationListeners.add(invalidation)
-        return fourth as maps.SmallMap
+        return outputEdges
     }
 
     override fun onFrame(frame: encoding.EncodeFailure) {
@@ -1132,7 +1132,7 @@ class MultiTask : inject.InstanceFactory, encoding.EncodingListener, subtitles.C
         } else {
             datastore.StoreCore.readState(store, false)
         }
-        (fourth as datastore.StoreCore).stateHolder.update(state as datastore.StoreState)
+        store.stateHolder.update(state as datastore.StoreState)
     }
 
     /**
